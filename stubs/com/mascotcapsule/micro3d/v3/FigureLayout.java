@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for the phone's MascotCapsule Micro3D v3 renderer, which no registry serves.
+ * It holds only the members the game calls and draws nothing.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class FigureLayout {
+
+	public void setAffineTrans(AffineTrans trans) {
+	}
+
+	public void setCenter(int x, int y) {
+	}
+
+	public void setScale(int scaleX, int scaleY) {
+	}
+}
