@@ -22,7 +22,8 @@ final class Phone {
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "TenchuMidlet"});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return TextMenuCanvas.state == -2 && TextMenuCanvas.nextState == -1;
+				return TextMenuCanvas.state == -2 && TextMenuCanvas.nextState == -1
+						&& display().getCurrent() == TenchuMidlet.gameScreen;
 			}
 		});
 		return TenchuMidlet.gameScreen;
