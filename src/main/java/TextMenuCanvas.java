@@ -520,7 +520,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                   p = itemStart;
 
                   while(h < itemLen) {
-                     int itemW = this.fonts[this.fontIndex].measureText(this.text, p + h, 1);
+                     int itemW = this.fonts[this.fontIndex].measureText(this.text, itemStart + h, 1);
                      if (lineWidth + itemW > this.textWidth - 2) {
                         if (!this.addLine(0, lineWidth, lineHeight, itemStart + h, itemStart + h)) {
                            return;
@@ -1471,7 +1471,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                text = "* " + text + " *";
             }
 
-            smallFont.drawString(g, text, screenWidth / 2, menuTop + itemHeight * i, 17);
+            smallFont.drawString(g, text, screenWidth / 2 - offsetX, menuTop + itemHeight * i, 17);
          }
 
          covered = true;

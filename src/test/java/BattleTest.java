@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -21,7 +19,6 @@ public class BattleTest {
 		Phone.press(Phone.LEFT_SOFT_KEY);
 		Phone.waitForState(-3);
 		assertEquals("Back", TextMenuCanvas.softKeys[0].getLabel());
-		Phone.paint();
 
 		Phone.press(Phone.LEFT_SOFT_KEY);
 		Phone.waitForState(0);
@@ -29,10 +26,6 @@ public class BattleTest {
 		assertTrue(TextMenuCanvas.soundStarted);
 
 		Phone.press(Phone.RIGHT_SOFT_KEY);
-		Phone.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !screen.running;
-			}
-		});
+		Phone.waitFor(() -> !screen.running);
 	}
 }
