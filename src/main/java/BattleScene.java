@@ -39,8 +39,6 @@ public final class BattleScene extends TextMenuCanvas {
 		layout.setAffineTrans(identity);
 		layout.setScale(4096, 4096);
 		horizon.begin(0x2000000 | 0x800, 1);
-		horizon.setTriangle(0, 0, viewHeight / 2, 0);
-		horizon.setTriangle(1, viewWidth, viewHeight / 2, 0);
 		horizon.setAttribute(0, 0x808080);
 		setSoundTable(new String[] {"b.mid"}, new byte[] {0});
 	}
@@ -72,6 +70,8 @@ public final class BattleScene extends TextMenuCanvas {
 		floor.addPrimitives(1, new int[] {0, half, 0, 0, viewHeight, 0, viewWidth, viewHeight, 0, viewWidth, half, 0},
 			FLOOR_NORMAL, FLOOR_TEXTURE_COORDS, origin);
 		floor.render(renderer3D, layout, effect);
+		horizon.setTriangle(0, 0, half, 0);
+		horizon.setTriangle(1, viewWidth, half, 0);
 		horizon.render(renderer3D, layout, effect);
 		Billboard3D.renderBatch(renderer3D, 1, HEALTH_BAR, HEALTH_COLOR);
 		ninja.renderAt(renderer3D, (viewWidth - ninja.width) / 2, (viewHeight - ninja.height) / 2, 0);

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class BattleRenderTest {
