@@ -104,7 +104,7 @@ public final class StreamUtil {
 	public static final int readInt(InputStream inputStream) throws Exception {
 		int data = 0;
 		byte[] buffer = new byte[4];
-		inputStream.read(buffer);
+		readFully(inputStream, buffer);
 		data = (buffer[3] & 0xFF) << 24;
 		data = data | (buffer[2] & 0xFF) << 16;
 		data = data | (buffer[1] & 0xFF) << 8;

@@ -413,7 +413,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             ++this.charIndex;
             this.endItem(h);
             wordLen = 0;
-         } else if (c > ' ' || c == ' ' && this.text.charAt(this.charIndex - 1) == ' ') {
+         } else if (c > ' ' || c == ' ' && this.charIndex > 0 && this.text.charAt(this.charIndex - 1) == ' ') {
             if (c == '\\' && this.charIndex + 1 < textLen && this.text.charAt(this.charIndex + 1) == 'n') {
                if (mode3) {
                   mode3 = false;
@@ -909,6 +909,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    }
 
    private static void startSound(boolean fromRequest) {
+      InputStream stream = null;
       try {
          if (fromRequest) {
             playingTrack = soundRequest;
@@ -916,7 +917,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          }
 
          if (!muted && volume > 0) {
-            InputStream stream = instance.getClass().getResourceAsStream("/" + soundNames[playingTrack]);
+            stream = instance.getClass().getResourceAsStream("/" + soundNames[playingTrack]);
             player = Manager.createPlayer(stream, mimeTypes[soundTypes[playingTrack]]);
             player.prefetch();
             player.addPlayerListener(instance);
@@ -933,6 +934,11 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             stream.close();
          }
       } catch (Throwable e) {
+         stopSound();
+         try {
+            stream.close();
+         } catch (Throwable closeError) {
+         }
       }
 
    }
@@ -1178,8 +1184,9 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       repaintPending = true;
    }
 
-   public final void hideNotify() {
+   public final synchronized void hideNotify() {
       hidden = true;
+      this.paused = true;
    }
 
    public final void showNotify() {
@@ -1283,7 +1290,6 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          this.updateState();
          if (hidden) {
             stopSound();
-            this.paused = true;
             this.waitIfPaused();
             this.onScreenReset();
             resetKeyState();

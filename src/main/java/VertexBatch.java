@@ -32,7 +32,7 @@ public final class VertexBatch {
 		renderFlags = flags;
 		if ((renderFlags & 0x4000000) != 0) {
 			verticesPerPrimitive = 4;
-		} else if ((renderFlags & 0x3000000) != 0) {
+		} else if ((renderFlags & 0x3000000) == 0x3000000) {
 			verticesPerPrimitive = 3;
 		} else if ((renderFlags & 0x2000000) != 0) {
 			verticesPerPrimitive = 2;
@@ -42,7 +42,7 @@ public final class VertexBatch {
 		positionStride = verticesPerPrimitive * 3;
 		if ((renderFlags & 0x3000) != 0) {
 			attributeStride = verticesPerPrimitive * 2;
-		} else if ((renderFlags & 0) != 0) {
+		} else {
 			attributeStride = 0;
 		}
 		this.capacity = capacity;
@@ -149,12 +149,12 @@ public final class VertexBatch {
 		attributeChunks = new int[totalChunks][];
 		for (int chunk = 0; chunk < fullChunks; chunk++) {
 			positionChunks[chunk] = new int[255 * verticesPerPrimitive * 3];
-			indexChunks[chunk] = new int[255 * verticesPerPrimitive * 1];
+			indexChunks[chunk] = new int[255 * 3];
 			attributeChunks[chunk] = new int[255 * verticesPerPrimitive * 2];
 		}
 		if (trailing > 0) {
 			positionChunks[fullChunks] = new int[trailing * verticesPerPrimitive * 3];
-			indexChunks[fullChunks] = new int[trailing * verticesPerPrimitive * 1];
+			indexChunks[fullChunks] = new int[trailing * 3];
 			attributeChunks[fullChunks] = new int[trailing * verticesPerPrimitive * 2];
 		}
 		return true;

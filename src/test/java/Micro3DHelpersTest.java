@@ -83,6 +83,12 @@ public class Micro3DHelpersTest {
 		batch.addPrimitives(2, two, new int[6], new int[16], new Vector3D(0, 0, 0));
 		batch.render(renderer, layout, effect);
 		assertEquals(7, renderer.calls.get(2).vertices[12]);
+
+		// a line has two vertices, and a batch without texture coordinates reads none
+		assertTrue(batch.begin(0x2000000, 1));
+		batch.addPrimitives(1, new int[] {1, 2, 3, 4, 5, 6}, new int[3], null, new Vector3D(0, 0, 0));
+		batch.render(renderer, layout, effect);
+		assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6}, renderer.calls.get(3).vertices);
 	}
 
 	@Test

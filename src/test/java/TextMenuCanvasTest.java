@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -30,7 +32,13 @@ public class TextMenuCanvasTest {
 
 	static void park() throws Exception {
 		screen.hideNotify();
-		Phone.waitFor(() -> screen.paused);
+		Phone.waitFor(TextMenuCanvasTest::parked);
+	}
+
+	/** The game loop waits in waitWhilePaused. */
+	static boolean parked() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames)
+			.anyMatch(frame -> frame.getMethodName().equals("waitWhilePaused")));
 	}
 
 	static void resume() throws Exception {
@@ -89,6 +97,8 @@ public class TextMenuCanvasTest {
 		int width = font.stringWidth("one two ") + 4;
 		screen.setText("one two three\nfour\\nfive\n\nsix", font, width, 100);
 		assertArrayEquals(new String[] {"one two ", "three", "four", "five", "\n", "six"}, lines());
+		screen.setText(" one", font, width, 100);
+		assertArrayEquals(new String[] {" one"}, lines());
 		// a word wider than the text is broken between its letters, each line within the width
 		String word = "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxx";
 		screen.setText(word, font, width, 100);
@@ -220,13 +230,20 @@ public class TextMenuCanvasTest {
 		TextMenuCanvas.requestSound(0, true);
 		Phone.waitFor(() -> TextMenuCanvas.player != null);
 		Phone.display().setCurrent(new Form(""));
-		Phone.waitFor(() -> screen.paused);
+		Phone.waitFor(TextMenuCanvasTest::parked);
 		assertNull(TextMenuCanvas.player);
 		int timer = TextMenuCanvas.stateTimer;
 		Thread.sleep(300);
 		assertEquals(timer, TextMenuCanvas.stateTimer);
 		Phone.display().setCurrent(screen);
 		Phone.waitFor(() -> TextMenuCanvas.stateTimer > timer);
+
+		// hidden and shown again before the loop reaches its check: the loop goes on
+		Phone.display().setCurrent(new Form(""));
+		Phone.flush();
+		Phone.display().setCurrent(screen);
+		int shown = TextMenuCanvas.stateTimer;
+		Phone.waitFor(() -> TextMenuCanvas.stateTimer > shown + 160);
 	}
 
 	@Test
