@@ -2,17 +2,14 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListener {
@@ -126,7 +123,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    }
 
    private void mapKeyStates() {
-      int states = ((GameCanvas) this).getKeyStates();
+      int states = getKeyStates();
       clearKeyBit(4096);
       clearKeyBit(32768);
       clearKeyBit(8192);
@@ -289,9 +286,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    }
 
    public final void setText(String s, TextFont font, int width, int height) {
-      TextFont[] fa = new TextFont[1];
-      fa[0] = font;
-      setText(s, fa, width, height);
+      setText(s, new TextFont[] {font}, width, height);
    }
 
    public final void setText(String s, TextFont[] fonts, int width, int height) {
@@ -921,15 +916,14 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             player = Manager.createPlayer(stream, mimeTypes[soundTypes[playingTrack]]);
             player.prefetch();
             player.addPlayerListener(instance);
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             if (playingLoop) {
                player.setLoopCount(-1);
             }
 
             player.start();
-            System.currentTimeMillis();
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             stream.close();
          }
@@ -1041,7 +1035,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       fullRepaint = true;
       this.resumeLayoutDefaults();
       initSoftKeyFont();
-      ((Canvas)this).setFullScreenMode(true);
+      setFullScreenMode(true);
       TextMenuCanvas.midlet = midlet;
       resetKeyState();
       smallFont = new TextFont(0, 1, 16);
@@ -1063,17 +1057,16 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          this.paintState(screenGraphics, currentGraphics);
          screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
          if (wasRepaintPending || fullRepaint) {
-            screenGraphics.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            screenGraphics.setClip(0, 0, getWidth(), getHeight());
             screenGraphics.setColor(4386);
-            screenGraphics.fillRect(0, gameHeight, ((Displayable)this).getWidth(), ((Displayable)this).getHeight() - gameHeight);
+            screenGraphics.fillRect(0, gameHeight, getWidth(), getHeight() - gameHeight);
             if (softKeys[0] != null) {
-               softKeyFont.stringWidth(softKeys[0].getLabel());
                softKeyFont.drawString(screenGraphics, softKeys[0].getLabel(), 2, gameHeight, 20);
             }
 
             if (softKeys[1] != null) {
                int labelWidth = softKeyFont.stringWidth(softKeys[1].getLabel());
-               softKeyFont.drawString(screenGraphics, softKeys[1].getLabel(), ((Displayable)this).getWidth() - labelWidth - 2, gameHeight, 20);
+               softKeyFont.drawString(screenGraphics, softKeys[1].getLabel(), getWidth() - labelWidth - 2, gameHeight, 20);
             }
 
             fullRepaint = false;
@@ -1083,7 +1076,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          wasMenuMoved = false;
          if (this.flashScreen) {
             screenGraphics.setColor(255, 255, 255);
-            screenGraphics.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            screenGraphics.fillRect(0, 0, getWidth(), getHeight());
             this.flashScreen = false;
             repaintPending = true;
             menuMoved = false;
@@ -1168,11 +1161,11 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    }
 
    public void updateViewport() {
-      screenWidth = ((Displayable)this).getWidth();
+      screenWidth = getWidth();
       if (softKeyFont != null) {
-         gameHeight = ((Displayable)this).getHeight() - softKeyFont.getHeight();
+         gameHeight = getHeight() - softKeyFont.getHeight();
       } else {
-         gameHeight = ((Displayable)this).getHeight();
+         gameHeight = getHeight();
       }
 
       viewWidth = screenWidth > 240 ? 240 : screenWidth;
@@ -1180,7 +1173,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       offsetX = screenWidth - viewWidth >> 1;
       offsetY = gameHeight - viewHeight >> 1;
       currentGraphics = screenGraphics;
-      resetClip((Graphics)null);
+      resetClip(null);
       repaintPending = true;
    }
 
@@ -1197,7 +1190,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    public final synchronized void resumeFromPause() {
       if (this.paused) {
          try {
-            ((Object)this).notifyAll();
+            notifyAll();
          } catch (Exception e) {
          }
 
@@ -1209,7 +1202,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    public final synchronized void waitWhilePaused() {
       if (this.paused) {
          try {
-            ((Object)this).wait();
+            wait();
          } catch (Exception e) {
          }
       }
@@ -1229,7 +1222,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       wantedTime = frameTime + 20L < wantedTime ? wantedTime - frameTime : 20L;
       if (wantedTime > 0L) {
          try {
-            ((Object)this).wait(wantedTime);
+            wait(wantedTime);
          } catch (Exception e) {
          }
       }
@@ -1297,15 +1290,15 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             hidden = false;
          }
 
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         repaint();
+         serviceRepaints();
          processSoundRequest();
          this.sleepToFrameRate();
-         stateTimer = (int)((long)stateTimer + 80L);
+         stateTimer += 80;
       }
 
       if (!this.running) {
-         ((MIDlet)midlet).notifyDestroyed();
+         midlet.notifyDestroyed();
       }
 
    }
@@ -1468,11 +1461,10 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          g.fillRect(-offsetX, -offsetY, screenWidth, gameHeight);
          int itemHeight = smallFont.getHeight() + 1;
          int menuTop = (gameHeight - this.languageNames.length * itemHeight >> 1) - offsetY;
-         int colorG = 0;
 
-         for(int i = 0; i < this.languageKeys.length; ++i) {
+         for(int i = 0; i < languageKeys.length; ++i) {
             smallFont.color = languageIndex == i ? 16777215 : 7829367;
-            String text = this.languageNames[this.languageKeys[i]];
+            String text = this.languageNames[languageKeys[i]];
             if (languageIndex == i) {
                text = "* " + text + " *";
             }
@@ -1490,7 +1482,6 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       boolean handled = false;
       Command c = pendingCommand;
       if (c != null) {
-         Displayable d = null;
          switch(state) {
          case -3:
             if (c.getLabel() == strings[101]) {
@@ -1500,9 +1491,9 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             handled = true;
             break;
          case -2:
-            if (c.getLabel() == this.softKeyLabels[this.languageKeys[languageIndex]][1]) {
+            if (c.getLabel() == this.softKeyLabels[languageKeys[languageIndex]][1]) {
                languageConfirmed = true;
-            } else if (c.getLabel() == this.softKeyLabels[this.languageKeys[languageIndex]][0]) {
+            } else if (c.getLabel() == this.softKeyLabels[languageKeys[languageIndex]][0]) {
                setState(-9);
             }
 
@@ -1511,7 +1502,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
 
          if (handled) {
             pendingCommand = null;
-            pendingScreen = (Displayable)null;
+            pendingScreen = null;
          }
       } else {
          handled = true;
@@ -1574,12 +1565,12 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
 
    public static final void triggerLeftKey() {
       pendingCommand = softKeys[0];
-      pendingScreen = (Displayable)null;
+      pendingScreen = null;
    }
 
    public static final void triggerRightKey() {
       pendingCommand = softKeys[1];
-      pendingScreen = (Displayable)null;
+      pendingScreen = null;
    }
 
    public void onScreenReset() {
@@ -1614,7 +1605,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             stream.read();
          }
 
-         for(int remaining = dataOffset + (count - index - 1) * 2 * 4; remaining > 0; remaining = (int)((long)remaining - stream.skip((long)remaining))) {
+         for(int remaining = dataOffset + (count - index - 1) * 2 * 4; remaining > 0; remaining -= stream.skip(remaining)) {
          }
 
          return stream;
