@@ -4,6 +4,7 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -26,8 +27,8 @@ public final class BattleScene extends TextMenuCanvas {
 
 	public BattleScene(TenchuMidlet midlet) {
 		super(midlet);
-		titleFont = new TextFont(0, 0, 0);
-		titleFont.color = 16777215;
+		titleFont = new TextFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		titleFont.color = 0xFFFFFF;
 		Billboard3D.resetLayout();
 		Texture texture = new Texture(StreamUtil.readResource("/n.bmp"), true);
 		Billboard3D.setTexture(texture);

@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
@@ -134,27 +135,27 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       clearKeyBit(64);
       clearKeyBit(65536);
 
-      if ((states & 2) != 0) {
+      if ((states & UP_PRESSED) != 0) {
          setKeyBit(4096);
          setKeyBit(4);
       }
 
-      if ((states & 64) != 0) {
+      if ((states & DOWN_PRESSED) != 0) {
          setKeyBit(32768);
          setKeyBit(256);
       }
 
-      if ((states & 4) != 0) {
+      if ((states & LEFT_PRESSED) != 0) {
          setKeyBit(8192);
          setKeyBit(16);
       }
 
-      if ((states & 32) != 0) {
+      if ((states & RIGHT_PRESSED) != 0) {
          setKeyBit(16384);
          setKeyBit(64);
       }
 
-      if ((states & 256) != 0) {
+      if ((states & FIRE_PRESSED) != 0) {
          setKeyBit(65536);
       }
 
@@ -170,40 +171,40 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       case 6:
          triggerLeftKey();
          return;
-      case 35:
+      case KEY_POUND:
          setKeyBit(2048);
          return;
-      case 42:
+      case KEY_STAR:
          setKeyBit(1024);
          return;
-      case 48:
+      case KEY_NUM0:
          setKeyBit(1);
          return;
-      case 49:
+      case KEY_NUM1:
          setKeyBit(2);
          return;
-      case 50:
+      case KEY_NUM2:
          setKeyBit(4);
          return;
-      case 51:
+      case KEY_NUM3:
          setKeyBit(8);
          return;
-      case 52:
+      case KEY_NUM4:
          setKeyBit(16);
          return;
-      case 53:
+      case KEY_NUM5:
          setKeyBit(32);
          return;
-      case 54:
+      case KEY_NUM6:
          setKeyBit(64);
          return;
-      case 55:
+      case KEY_NUM7:
          setKeyBit(128);
          return;
-      case 56:
+      case KEY_NUM8:
          setKeyBit(256);
          return;
-      case 57:
+      case KEY_NUM9:
          setKeyBit(512);
          return;
       default:
@@ -212,40 +213,40 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
 
    public final void releaseKey(int key) {
       switch(key) {
-      case 35:
+      case KEY_POUND:
          clearKeyBit(2048);
          return;
-      case 42:
+      case KEY_STAR:
          clearKeyBit(1024);
          return;
-      case 48:
+      case KEY_NUM0:
          clearKeyBit(1);
          return;
-      case 49:
+      case KEY_NUM1:
          clearKeyBit(2);
          return;
-      case 50:
+      case KEY_NUM2:
          clearKeyBit(4);
          return;
-      case 51:
+      case KEY_NUM3:
          clearKeyBit(8);
          return;
-      case 52:
+      case KEY_NUM4:
          clearKeyBit(16);
          return;
-      case 53:
+      case KEY_NUM5:
          clearKeyBit(32);
          return;
-      case 54:
+      case KEY_NUM6:
          clearKeyBit(64);
          return;
-      case 55:
+      case KEY_NUM7:
          clearKeyBit(128);
          return;
-      case 56:
+      case KEY_NUM8:
          clearKeyBit(256);
          return;
-      case 57:
+      case KEY_NUM9:
          clearKeyBit(512);
          return;
       default:
@@ -315,7 +316,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       this.charIndex = 0;
       this.firstLine = 0;
       this.hasMoreBelow = false;
-      this.arrowColor = 16711680;
+      this.arrowColor = 0xFF0000;
       this.arrowSize = fonts[0].getHeight() / 2;
       this.text = s;
       int textLen = this.text.length();
@@ -355,11 +356,11 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                char c2 = this.text.charAt(++this.charIndex);
                this.tagType = 2;
                if (c2 == 'l') {
-                  this.tagValue = 4;
+                  this.tagValue = Graphics.LEFT;
                } else if (c2 == 'r') {
-                  this.tagValue = 8;
+                  this.tagValue = Graphics.RIGHT;
                } else if (c2 == 'c') {
-                  this.tagValue = 1;
+                  this.tagValue = Graphics.HCENTER;
                }
 
                this.setItemTag(this.tagType, this.tagValue);
@@ -638,10 +639,10 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    public final void drawText(Graphics g, int x, int y) {
       if (this.layoutDone) {
          this.fontIndex = 0;
-         this.textColor = 16777215;
+         this.textColor = 0xFFFFFF;
          this.fonts[this.fontIndex].color = this.textColor;
          int styleStart = 0;
-         this.alignMode = 4;
+         this.alignMode = Graphics.LEFT;
          this.searchFrom = 0;
          this.curItem = -1;
 
@@ -672,18 +673,18 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             }
 
             this.tabStopCount = 0;
-            if (this.alignMode == 1) {
+            if (this.alignMode == Graphics.HCENTER) {
                xPos = this.textWidth / 2 - this.layoutLines[this.firstLine + i][4 + this.tabStopCount] / 2;
-            } else if (this.alignMode == 8) {
+            } else if (this.alignMode == Graphics.RIGHT) {
                xPos = this.textWidth - 1 - this.layoutLines[this.firstLine + i][4 + this.tabStopCount];
-            } else if (this.alignMode == 4) {
+            } else if (this.alignMode == Graphics.LEFT) {
                xPos = 1;
             }
 
             xPos += x;
             if (!hasNextStyle || styleStart >= toDraw || styleStart < lineStart) {
                if (this.layoutLines[this.firstLine + i][3] == 0) {
-                  this.fonts[this.fontIndex].drawSegment(g, this.text, lineStart, toDraw - lineStart, xPos, yPos, 20);
+                  this.fonts[this.fontIndex].drawSegment(g, this.text, lineStart, toDraw - lineStart, xPos, yPos, Graphics.TOP | Graphics.LEFT);
                }
             } else {
                // Draw the line in segments, applying style tags between them
@@ -694,11 +695,11 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                      if (this.layoutItems[this.curItem][3] == 4) {
                         xPos += this.extraWidth;
                      } else if (this.layoutItems[this.curItem][3] == 2) {
-                        if (this.alignMode == 1) {
+                        if (this.alignMode == Graphics.HCENTER) {
                            xPos = this.textWidth / 2 - this.layoutLines[this.firstLine + i][4 + this.tabStopCount] / 2;
-                        } else if (this.alignMode == 8) {
+                        } else if (this.alignMode == Graphics.RIGHT) {
                            xPos = this.textWidth - 1 - this.layoutLines[this.firstLine + i][4 + this.tabStopCount];
-                        } else if (this.alignMode == 4) {
+                        } else if (this.alignMode == Graphics.LEFT) {
                            xPos = 1;
                         }
 
@@ -714,7 +715,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                         segEnd = styleStart;
                      }
 
-                     this.fonts[this.fontIndex].drawSegment(g, this.text, segStart, segEnd - segStart, xPos, yPos, 20);
+                     this.fonts[this.fontIndex].drawSegment(g, this.text, segStart, segEnd - segStart, xPos, yPos, Graphics.TOP | Graphics.LEFT);
                      xPos += this.fonts[this.fontIndex].measureText(this.text, segStart, segEnd - segStart);
                      segStart = segEnd;
                   }
@@ -940,7 +941,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    public static final void stopSound() {
       if (player != null) {
          try {
-            if (player.getState() != 0) {
+            if (player.getState() != Player.CLOSED) {
                player.stop();
                player.deallocate();
             }
@@ -1038,8 +1039,8 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       setFullScreenMode(true);
       TextMenuCanvas.midlet = midlet;
       resetKeyState();
-      smallFont = new TextFont(0, 1, 16);
-      smallFont.shadowColor = 3355443;
+      smallFont = new TextFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      smallFont.shadowColor = 0x333333;
       smallFont.setShadowOffset(1, 1);
       this.updateViewport();
       stackDepth = 0;
@@ -1058,15 +1059,15 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
          if (wasRepaintPending || fullRepaint) {
             screenGraphics.setClip(0, 0, getWidth(), getHeight());
-            screenGraphics.setColor(4386);
+            screenGraphics.setColor(0x001122);
             screenGraphics.fillRect(0, gameHeight, getWidth(), getHeight() - gameHeight);
             if (softKeys[0] != null) {
-               softKeyFont.drawString(screenGraphics, softKeys[0].getLabel(), 2, gameHeight, 20);
+               softKeyFont.drawString(screenGraphics, softKeys[0].getLabel(), 2, gameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             if (softKeys[1] != null) {
                int labelWidth = softKeyFont.stringWidth(softKeys[1].getLabel());
-               softKeyFont.drawString(screenGraphics, softKeys[1].getLabel(), getWidth() - labelWidth - 2, gameHeight, 20);
+               softKeyFont.drawString(screenGraphics, softKeys[1].getLabel(), getWidth() - labelWidth - 2, gameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             fullRepaint = false;
@@ -1445,7 +1446,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             textBuffer.append("= ").append(strings[106].toUpperCase()).append(" =");
             g.setColor(0);
             g.fillRect(0, topY, viewWidth, this.titleFont.getHeight());
-            this.titleFont.drawString(g, textBuffer.toString(), viewWidth / 2, topY, 17);
+            this.titleFont.drawString(g, textBuffer.toString(), viewWidth / 2, topY, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (wasRepaintPending || needsRedraw) {
@@ -1463,13 +1464,13 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          int menuTop = (gameHeight - this.languageNames.length * itemHeight >> 1) - offsetY;
 
          for(int i = 0; i < languageKeys.length; ++i) {
-            smallFont.color = languageIndex == i ? 16777215 : 7829367;
+            smallFont.color = languageIndex == i ? 0xFFFFFF : 0x777777;
             String text = this.languageNames[languageKeys[i]];
             if (languageIndex == i) {
                text = "* " + text + " *";
             }
 
-            smallFont.drawString(g, text, screenWidth / 2 - offsetX, menuTop + itemHeight * i, 17);
+            smallFont.drawString(g, text, screenWidth / 2 - offsetX, menuTop + itemHeight * i, Graphics.HCENTER | Graphics.TOP);
          }
 
          covered = true;
@@ -1523,29 +1524,29 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             this.removeCommand(this.menuCommands[index]);
          }
 
-         this.menuCommands[index] = new Command(label, index == 0 ? 4 : 3, 1);
+         this.menuCommands[index] = new Command(label, index == 0 ? Command.OK : Command.CANCEL, 1);
          this.addCommand(this.menuCommands[index]);
       }
    }
 
    public static final void initSoftKeyFont() {
-      softKeyFont = new TextFont(0, 1, 16);
-      softKeyFont.color = 16777215;
+      softKeyFont = new TextFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      softKeyFont.color = 0xFFFFFF;
    }
 
    public final void addCommand(Command cmd) {
       if (cmd != null) {
          switch(cmd.getCommandType()) {
-         case 1:
-         case 4:
-         case 8:
+         case Command.SCREEN:
+         case Command.OK:
+         case Command.ITEM:
             softKeys[0] = cmd;
             break;
-         case 2:
-         case 3:
-         case 5:
-         case 6:
-         case 7:
+         case Command.BACK:
+         case Command.CANCEL:
+         case Command.HELP:
+         case Command.STOP:
+         case Command.EXIT:
             softKeys[1] = cmd;
          }
       }
