@@ -321,7 +321,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       this.text = s;
       int textLen = this.text.length();
       int wordLen = 0;
-      boolean mode3 = false;
+      boolean inWord = false;
       this.charIndex = 0;
 
       // Split the text into words, line breaks and tags (<a?> align, <w?> wrap, <cHEX> colour, <fN> font, <dN> spacing)
@@ -330,8 +330,8 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          char c = this.text.charAt(this.charIndex);
          char nextCh;
          if (c == '\n') {
-            if (mode3) {
-               mode3 = false;
+            if (inWord) {
+               inWord = false;
                this.endItem(wordLen);
                wordLen = 0;
             }
@@ -342,8 +342,8 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
 
             this.endItem(1);
          } else if (c == '<') {
-            if (mode3) {
-               mode3 = false;
+            if (inWord) {
+               inWord = false;
                this.endItem(wordLen);
             }
 
@@ -411,8 +411,8 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
             wordLen = 0;
          } else if (c > ' ' || c == ' ' && this.charIndex > 0 && this.text.charAt(this.charIndex - 1) == ' ') {
             if (c == '\\' && this.charIndex + 1 < textLen && this.text.charAt(this.charIndex + 1) == 'n') {
-               if (mode3) {
-                  mode3 = false;
+               if (inWord) {
+                  inWord = false;
                   this.endItem(wordLen);
                   wordLen = 0;
                }
@@ -423,17 +423,17 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
 
                this.endItem(2);
                ++this.charIndex;
-            } else if (mode3) {
+            } else if (inWord) {
                ++wordLen;
             } else {
-               mode3 = true;
+               inWord = true;
                wordLen = 1;
                if (!this.addLayoutItem(this.charIndex, 1)) {
                   return;
                }
             }
          } else if (wordLen > 0) {
-            mode3 = false;
+            inWord = false;
             if (c == ' ') {
                ++wordLen;
             }
@@ -443,7 +443,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
          }
       }
 
-      if (mode3) {
+      if (inWord) {
          this.endItem(wordLen);
       }
 
@@ -657,11 +657,11 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
 
          int yPos = y + this.arrowSize + 2;
          int xPos = x + 1;
-         int k = this.textHeight - (this.arrowSize << 1) - 4;
+         int heightLeft = this.textHeight - (this.arrowSize << 1) - 4;
          int lineHeight = this.layoutLines[this.firstLine][2];
          int i = 0;
 
-         while(k >= lineHeight) {
+         while(heightLeft >= lineHeight) {
             int lineStart = this.layoutLines[this.firstLine + i][0];
             int toDraw = this.layoutLines[this.firstLine + i][1];
             if (this.firstLine + i == this.lineCount) {
@@ -722,7 +722,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                }
             }
 
-            k -= lineHeight;
+            heightLeft -= lineHeight;
             yPos += lineHeight;
             if (this.firstLine + i + 1 < this.lineCount) {
                lineHeight = this.layoutLines[this.firstLine + i + 1][2];
