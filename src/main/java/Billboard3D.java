@@ -24,7 +24,7 @@ public final class Billboard3D {
 	private static AffineTrans fixedTransform;
 	private static FigureLayout layout;
 	private static Effect3D effect;
-	public static int[] indexBuffer;
+	public static int[] zeroBuffer;
 	private static int renderFlags;
 
 	public Billboard3D() {
@@ -82,7 +82,7 @@ public final class Billboard3D {
 			    TextMenuCanvas.offsetX, TextMenuCanvas.offsetY,
 			    layout, effect,
 			    renderFlags,
-			    1, vertices, indexBuffer, textureCoords, indexBuffer);
+			    1, vertices, zeroBuffer, textureCoords, zeroBuffer);
 		} catch (Exception e) {
 			return;
 		}
@@ -122,10 +122,10 @@ public final class Billboard3D {
 	 * Render a batch of untextured primitives with the fixed transform.
 	 * @param graphics3D Graphics3D rendering context
 	 * @param primitiveCount number of primitives
-	 * @param attributes vertex coordinates
-	 * @param indices per-primitive colors
+	 * @param vertices vertex coordinates
+	 * @param colors per-primitive colors
 	 */
-	public static final void renderBatch(Graphics3D graphics3D, int primitiveCount, int[] attributes, int[] indices) {
+	public static final void renderBatch(Graphics3D graphics3D, int primitiveCount, int[] vertices, int[] colors) {
 		layout.setAffineTrans(fixedTransform);
 		try {
 			graphics3D.renderPrimitives(
@@ -133,7 +133,7 @@ public final class Billboard3D {
 			    TextMenuCanvas.offsetX, TextMenuCanvas.offsetY,
 			    layout, effect,
 			    renderFlags,
-			    primitiveCount, attributes, indexBuffer, indexBuffer, indices);
+			    primitiveCount, vertices, zeroBuffer, zeroBuffer, colors);
 		} catch (Exception e) {
 			return;
 		}
@@ -186,7 +186,7 @@ public final class Billboard3D {
 		    {  0,  0,  0,  0 }
 		};
 		// Shared zero-filled array for normals and colors
-		indexBuffer = new int[256 * 4];
+		zeroBuffer = new int[256 * 4];
 		drawTransform = new AffineTrans();
 		fixedTransform = new AffineTrans();
 		layout = new FigureLayout();

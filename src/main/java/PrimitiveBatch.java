@@ -9,13 +9,13 @@ public final class PrimitiveBatch {
 
 	private int primitiveCount = 0;
 	private int flags = 0;
-	private int[] indices = null;
-	private int[] attributes = null;
+	private int[] vertices = null;
+	private int[] colors = null;
 
 	/**
 	 * Begin a new batch of primitives.
 	 *
-	 * @param flags renderPrimitives flags; determines index/attr layout
+	 * @param flags renderPrimitives flags; determines vertex/color layout
 	 * @param primitiveCount number of primitive entries to accumulate
 	 */
 	public final boolean begin(int flags, int primitiveCount) {
@@ -32,11 +32,11 @@ public final class PrimitiveBatch {
 	 * Reset and release all buffered state.
 	 */
 	public final void reset() {
-		if (this.indices != null) {
-			this.indices = null;
+		if (this.vertices != null) {
+			this.vertices = null;
 		}
-		if (this.attributes != null) {
-			this.attributes = null;
+		if (this.colors != null) {
+			this.colors = null;
 		}
 		this.primitiveCount = 0;
 		this.flags = 0;
@@ -44,18 +44,18 @@ public final class PrimitiveBatch {
 	}
 
 	/**
-	 * Store three values at the given slot.
+	 * Store a vertex's coordinates at the given slot.
 	 *
-	 * @param triangleIndex slot index (0-based)
-	 * @param i0 first value
-	 * @param i1 second value
-	 * @param i2 third value
+	 * @param vertexIndex slot index (0-based)
+	 * @param x x coordinate
+	 * @param y y coordinate
+	 * @param z z coordinate
 	 * @return true when added successfully
 	 */
-	public final boolean setTriangle(int triangleIndex, int i0, int i1, int i2) {
-		indices[triangleIndex * 3 + 0] = i0;
-		indices[triangleIndex * 3 + 1] = i1;
-		indices[triangleIndex * 3 + 2] = i2;
+	public final boolean setTriangle(int vertexIndex, int x, int y, int z) {
+		vertices[vertexIndex * 3 + 0] = x;
+		vertices[vertexIndex * 3 + 1] = y;
+		vertices[vertexIndex * 3 + 2] = z;
 		return true;
 	}
 
@@ -67,7 +67,7 @@ public final class PrimitiveBatch {
 	 * @return true when stored successfully
 	 */
 	public final boolean setAttribute(int attrIndex, int attribute) {
-		attributes[attrIndex] = attribute;
+		colors[attrIndex] = attribute;
 		return true;
 	}
 
@@ -83,17 +83,17 @@ public final class PrimitiveBatch {
 			effect3d,
 			flags,
 			primitiveCount,
-			indices,
-			Billboard3D.indexBuffer,
-			Billboard3D.indexBuffer,
-			attributes);
+			vertices,
+			Billboard3D.zeroBuffer,
+			Billboard3D.zeroBuffer,
+			colors);
 	}
 
-	/** Allocate index/attribute arrays based on current flags. */
+	/** Allocate vertex/color arrays based on current flags. */
 	private boolean allocate() {
-		indices = new int[primitiveCount * 2 * 3];
+		vertices = new int[primitiveCount * 2 * 3];
 		if ((flags & 0x800) != 0) {
-			attributes = new int[primitiveCount * 1];
+			colors = new int[primitiveCount * 1];
 		}
 		return true;
 	}

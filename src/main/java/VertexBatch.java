@@ -11,7 +11,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public final class VertexBatch {
 
 	private int[][] positionChunks;
-	private int[][] indexChunks;
+	private int[][] normalChunks;
 	private int[][] attributeChunks;
 	private int[] currentChunk;
 	private int renderFlags;
@@ -55,14 +55,14 @@ public final class VertexBatch {
 	 *
 	 * @param primCount number of primitives to add
 	 * @param vertices vertex positions (x,y,z per vertex)
-	 * @param indices per-primitive values (3 per primitive)
+	 * @param normals per-primitive normals (3 per primitive)
 	 * @param attributes per-vertex attribute values
 	 * @param offset translation applied to vertex positions
 	 */
 	public final boolean addPrimitives(
 		final int primCount,
 		final int[] vertices,
-		final int[] indices,
+		final int[] normals,
 		final int[] attributes,
 		final Vector3D offset)
 	{
@@ -84,9 +84,9 @@ public final class VertexBatch {
 			}
 			int iOffset = local * 3;
 			int inOffset2 = i * 3;
-			currentChunk = indexChunks[chunk];
+			currentChunk = normalChunks[chunk];
 			for (int idx = 0; idx < 3; idx++) {
-				currentChunk[iOffset + idx] = indices[inOffset2 + idx];
+				currentChunk[iOffset + idx] = normals[inOffset2 + idx];
 			}
 			int aOffset = local * attributeStride;
 			int inOffset3 = i * attributeStride;
@@ -118,9 +118,9 @@ public final class VertexBatch {
 				renderFlags,
 				255,
 				positionChunks[fc],
-				indexChunks[fc],
+				normalChunks[fc],
 				attributeChunks[fc],
-				Billboard3D.indexBuffer);
+				Billboard3D.zeroBuffer);
 		}
 		if (trailing > 0) {
 			graphics3D.renderPrimitives(
@@ -132,29 +132,29 @@ public final class VertexBatch {
 				renderFlags,
 				trailing,
 				positionChunks[fullChunks],
-				indexChunks[fullChunks],
+				normalChunks[fullChunks],
 				attributeChunks[fullChunks],
-				Billboard3D.indexBuffer);
+				Billboard3D.zeroBuffer);
 		}
 		count = 0;
 	}
 
-	/** Allocate chunked vertex/index/attribute arrays. */
+	/** Allocate chunked vertex/normal/attribute arrays. */
 	private boolean allocate(int primitiveCount, int verticesPerPrimitive) {
 		int fullChunks = primitiveCount / 255;
 		int trailing = primitiveCount % 255;
 		int totalChunks = fullChunks + (trailing > 0 ? 1 : 0);
 		positionChunks = new int[totalChunks][];
-		indexChunks = new int[totalChunks][];
+		normalChunks = new int[totalChunks][];
 		attributeChunks = new int[totalChunks][];
 		for (int chunk = 0; chunk < fullChunks; chunk++) {
 			positionChunks[chunk] = new int[255 * verticesPerPrimitive * 3];
-			indexChunks[chunk] = new int[255 * 3];
+			normalChunks[chunk] = new int[255 * 3];
 			attributeChunks[chunk] = new int[255 * verticesPerPrimitive * 2];
 		}
 		if (trailing > 0) {
 			positionChunks[fullChunks] = new int[trailing * verticesPerPrimitive * 3];
-			indexChunks[fullChunks] = new int[trailing * 3];
+			normalChunks[fullChunks] = new int[trailing * 3];
 			attributeChunks[fullChunks] = new int[trailing * verticesPerPrimitive * 2];
 		}
 		return true;
