@@ -144,8 +144,8 @@ public final class Billboard3D {
 	 * Reset the figure layout to identity.
 	 */
 	public static final void resetLayout() {
-		AffineTrans affineTrans = null;
-		VectorMath.setIdentity(affineTrans = new AffineTrans());
+		AffineTrans affineTrans = new AffineTrans();
+		VectorMath.setIdentity(affineTrans);
 		layout.setAffineTrans(affineTrans);
 		layout.setCenter(0, 0);
 		layout.setScale(4096, 4096);

@@ -30,10 +30,9 @@ public final class StreamUtil {
 	 * @return true if successfully read
 	 */
 	public static final boolean readFully(InputStream inputStream, byte[] buffer) throws Exception {
-		int readIndex = 0;
-		int pos = readIndex;
-		int remaining = pos;
-		int fullLength = remaining = buffer.length;
+		int pos = 0;
+		int fullLength = buffer.length;
+		int remaining = fullLength;
 		do {
 			int size = inputStream.read(buffer, pos, remaining);
 			if (pos >= fullLength || size == -1)
@@ -82,8 +81,7 @@ public final class StreamUtil {
 
 	/** Writes a 32-bit integer in little-endian byte order. */
 	public static final void writeInt(OutputStream outputStream, int value) throws Exception {
-		byte[] data = null;
-		data = new byte[4];
+		byte[] data = new byte[4];
 		data[3] = (byte) ((value >> 24) & 0xFF);
 		data[2] = (byte) ((value >> 16) & 0xFF);
 		data[1] = (byte) ((value >> 8) & 0xFF);
@@ -93,8 +91,7 @@ public final class StreamUtil {
 
 	/** Writes a 16-bit short in little-endian byte order. */
 	public static final void writeShort(OutputStream outputStream, short value) throws Exception {
-		byte[] buffer = null;
-		buffer = new byte[2];
+		byte[] buffer = new byte[2];
 		buffer[1] = (byte) ((value >> 8) & 0xFF);
 		buffer[0] = (byte) ((value >> 0) & 0xFF);
 		outputStream.write(buffer);
@@ -114,20 +111,16 @@ public final class StreamUtil {
 
 	/** Reads a 16-bit short from the stream in little-endian byte order. */
 	public static final short readShort(InputStream inputStream) throws Exception {
-		int value = 0;
 		int byte0 = (inputStream.read() & 0xFF);
 		int byte1 = (inputStream.read() & 0xFF);
-		value = (short) (byte0 + (byte1 << 8));
-		return (short) value;
+		return (short) (byte0 + (byte1 << 8));
 	}
 
 	/** Reads a 16-bit character from the stream in little-endian byte order. */
 	public static final char readChar(InputStream inputStream) throws Exception {
-		int value = 0;
 		int byte0 = (inputStream.read() & 0xFF);
 		int byte1 = (inputStream.read() & 0xFF);
-		value = (char) (byte0 + (byte1 << 8));
-		return (char) value;
+		return (char) (byte0 + (byte1 << 8));
 	}
 
 	/** Loads a resource from the MIDlet JAR by name. */
