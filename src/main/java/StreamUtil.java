@@ -59,7 +59,7 @@ public final class StreamUtil {
 			}
 			resourceBytes = byteArrayOutputStream.toByteArray();
 		} catch (Exception e) {
-			System.out.println(new StringBuffer().append("Util_Resource::GetInnerResource() : e = ").append(e).toString());
+			System.out.println("StreamUtil.readResource: e = " + e);
 		}
 		try {
 			if (inputStream != null) {
