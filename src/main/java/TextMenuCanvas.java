@@ -44,7 +44,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
    public int textHeight;
    public int extraWidth;
    public boolean needsRedraw;
-   public int minLineWidth;
+   public int minLineHeight;
    public int arrowColor;
    public static int pendingSoundOp;
    public static int soundState;
@@ -307,7 +307,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
       this.lineCount = 0;
       this.curItem = 0;
       this.extraWidth = 0;
-      this.minLineWidth = 0;
+      this.minLineHeight = 0;
       this.fontIndex = 0;
       this.extraValue = 0;
       this.tagType = 0;
@@ -472,7 +472,7 @@ public class TextMenuCanvas extends GameCanvas implements Runnable, PlayerListen
                wordWrap = tagVal == 1;
             } else if (tagKind == 4) {
                lineWidth += this.extraWidth;
-               lineHeight = this.minLineWidth > lineHeight ? this.minLineWidth : lineHeight;
+               lineHeight = this.minLineHeight > lineHeight ? this.minLineHeight : lineHeight;
             } else if (tagKind == 2) {
                int remaining = lineWidth;
 

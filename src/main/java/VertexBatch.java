@@ -82,17 +82,17 @@ public final class VertexBatch {
 				vOffset += 3;
 				inOffset += 3;
 			}
-			int iOffset = local * 3;
-			int inOffset2 = i * 3;
+			int nOffset = local * 3;
+			int inNormalOffset = i * 3;
 			currentChunk = normalChunks[chunk];
 			for (int idx = 0; idx < 3; idx++) {
-				currentChunk[iOffset + idx] = normals[inOffset2 + idx];
+				currentChunk[nOffset + idx] = normals[inNormalOffset + idx];
 			}
 			int aOffset = local * attributeStride;
-			int inOffset3 = i * attributeStride;
+			int inAttributeOffset = i * attributeStride;
 			currentChunk = attributeChunks[chunk];
 			for (int att = 0; att < attributeStride; att++) {
-				currentChunk[aOffset + att] = attributes[inOffset3 + att];
+				currentChunk[aOffset + att] = attributes[inAttributeOffset + att];
 			}
 			count++;
 		}
